@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.EditText;
 
 import com.gosu.sdk.utils.GosuSDKConstant;
@@ -56,7 +57,7 @@ public class MainActivityTest {
     public void withoutGameObjectNameAnErrorIsLoggedAndNothingSent() {
         login("alice", AlertDialog.BUTTON_POSITIVE);
         assertTrue(logs("UnityPlayer").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("gosu_MainActivity").stream().anyMatch(log -> log.type == 6 && log.msg.contains("OnLoginSuccess")));
+        assertTrue(ShadowLog.getLogsForTag("gosu_MainActivity").stream().anyMatch(log -> log.type == Log.ERROR && log.msg.contains("OnLoginSuccess")));
     }
 
     @Test
