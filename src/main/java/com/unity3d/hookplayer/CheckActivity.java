@@ -276,17 +276,22 @@ public class CheckActivity extends Activity {
                     Log.d(TAG, dataString);
 
                     JsonParser parser = new JsonParser();
-                    JsonObject json = (JsonObject) parser.parse(dataString);
                     boolean auditing = false;
-                    if (json.has("auditing") && json.get("auditing").getAsBoolean()) {
-                        auditing = true;
-                    }
-                    if (json.has("underMark") && json.get("underMark").getAsBoolean()) {
-                        auditing = true;
-                    }
-                    versionNow = json.get("soRes").getAsInt();
-                    if (json.get("soMd5") != null) {
-                        md5Code = json.get("soMd5").getAsString();
+                    try {
+                        JsonObject json = (JsonObject) parser.parse(dataString);
+                        if (json.has("auditing") && json.get("auditing").getAsBoolean()) {
+                            auditing = true;
+                        }
+                        if (json.has("underMark") && json.get("underMark").getAsBoolean()) {
+                            auditing = true;
+                        }
+                        versionNow = json.get("soRes").getAsInt();
+                        if (json.get("soMd5") != null) {
+                            md5Code = json.get("soMd5").getAsString();
+                        }
+                    } catch (RuntimeException e) {//配置文件无法解析，按网络异常重试
+                        showNetError();
+                        return;
                     }
                     int localSoVersion = getPreferences(MODE_PRIVATE).getInt(VersionKey, 0);
                     if (!auditing && versionNow > localSoVersion) {//有更新
@@ -323,7 +328,7 @@ public class CheckActivity extends Activity {
         }
         File updateFolder = new File(updatePath);
         if (updateFolder.exists()) {
-            updateFolder.delete();
+            CheckActivity.deleteFile(updateFolder);
         }
         updateFolder.mkdir();
         WWW download = new WWW(getSoUrl(version), patchPath, new WWW.IProgress() {
@@ -424,6 +429,7 @@ public class CheckActivity extends Activity {
                     byte[] bs = new byte[1024];
                     RandomAccessFile reader = new RandomAccessFile(FileName, "r");
                     reader.read(bs);
+                    reader.close();
                     String ret = new String(bs);
                     int index = ret.indexOf(0);
                     if (index != -1) {
@@ -456,9 +462,8 @@ public class CheckActivity extends Activity {
     }
 
     public String getFileMD5(String filePath) {
-        try {
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(filePath);
             byte[] buffer = new byte[1024 * 1024];
             int length;
             while(true) {

@@ -156,6 +156,14 @@ public class CheckActivityTest {
         assertNotNull(runUntilGameStarts(check));
     }
 
+    @Test
+    public void configThatIsNotJsonRetriesOnceThenDialog() throws Exception {
+        serve("version_config.json", "<html>portal</html>");
+        start();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(List.of("/version_config.json", "/version_config.json"), server.requests);
+    }
+
     // builds CheckActivity, keeping every tip it shows
     private void start() {
         ActivityController<CheckActivity> controller = Robolectric.buildActivity(CheckActivity.class).create();
