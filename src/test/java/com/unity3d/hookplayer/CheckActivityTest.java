@@ -85,9 +85,9 @@ public class CheckActivityTest {
         start();
         assertNotNull(shown(check, ImageView.class).getDrawable());
         assertEquals("Checking for updates…", shown(check, StrokeTextView.class).borderText.getText().toString());
-        assertEquals(List.of("Checking for updates…"), tips);
         assertTrue((check.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(MainActivity.class.getName(), runUntilGameStarts(check).getComponent().getClassName());
+        assertEquals(List.of("Checking for updates…"), tips);
         assertEquals(List.of("/version_config.json"), server.requests);
     }
 
