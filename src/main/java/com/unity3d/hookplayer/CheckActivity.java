@@ -124,15 +124,15 @@ public class CheckActivity extends Activity {
     private void init() {
         SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
         int localSoVersion = mPrefs.getInt(VersionKey, 0);
-        final int versionServer = Integer.parseInt(getStringValue("soRes", "string"));
+        final int packageSoVersion = Integer.parseInt(getStringValue("soRes", "string"));
         //旧so版本删除
-        if (versionServer >= localSoVersion && versionServer > 0) {
-            Log.d(TAG, "new package installed. delete old fix so>" + versionServer);
+        if (packageSoVersion >= localSoVersion && packageSoVersion > 0) {
+            Log.d(TAG, "new package installed. delete old fix so>" + packageSoVersion);
             CheckActivity.deleteFile(new File(updatePath));
             CheckActivity.deleteFile(new File(patchPath));
             //更新本地保存的版本号
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putInt(VersionKey, versionServer);
+            editor.putInt(VersionKey, packageSoVersion);
             editor.apply();
             editor.commit();
         }
